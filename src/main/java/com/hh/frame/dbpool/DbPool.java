@@ -16,7 +16,7 @@ public class DbPool {
 	
 	private String name;
 
-	private static ThreadLocal<ConnectionBean> threadCtrl = new ThreadLocal<ConnectionBean>();	// 线程对连接的占用
+	private ThreadLocal<ConnectionBean> threadCtrl = new ThreadLocal<ConnectionBean>();	// 线程对连接的占用
 
 	private Vector<ConnectionBean> connV;
 
@@ -96,6 +96,7 @@ public class DbPool {
 	        Thread t = cb.getThread();
 	        if(t != null && ! t.isAlive()) {
                 LM.debug(LM.Model.DB_POOL.name(), "替换数据库连接池%s的不可用(%s)连接", name, "线程已结束");
+                cb.getConn().close();
                 replaceConn(cb);
                 cb.setUsed(false);
                 cb.setThread(null);
@@ -156,7 +157,7 @@ public class DbPool {
         }
     }
 	
-    private static void setThreadLocal(ConnectionBean cb) {
+    private void setThreadLocal(ConnectionBean cb) {
         cb.setThread(Thread.currentThread());
         cb.setUsed(true);
         threadCtrl.set(cb);

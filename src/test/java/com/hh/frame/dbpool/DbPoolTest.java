@@ -57,6 +57,7 @@ public class DbPoolTest {
 		assertTrue(other instanceof Connection);
 		assertNotSame(c, other);
 		assertTrue(borrow() instanceof RuntimeException);
+		assertNotSame(c, new DbPool("other", 1, bean("jdbc:postgresql://127.0.0.1:5432/test")).getFromPool());
 	}
 
 	@Test
@@ -81,6 +82,7 @@ public class DbPoolTest {
 			assertFalse(cb.isUsed() || cb.getConn().isClosed());
 		}
 		assertNotSame(oldHeld, held.getConn());
+		assertTrue(oldHeld.isClosed());
 		assertNotSame(oldIdle, idle.getConn());
 	}
 
