@@ -9,9 +9,9 @@ public class DbPoolExample {
 
 	// 参数: URL 用户 密码 模式
 	public static void main(String[] args) throws Exception {
-		String[] a = {"jdbc:postgresql://127.0.0.1:5432/test", "postgres", "", "public"};
-		System.arraycopy(args, 0, a, 0, Math.min(args.length, a.length));
-		DbPool pool = new DbPool("example", 2, new JdbcBean("org.postgresql.Driver", a[0], a[1], a[2], a[3]));
+		String[] params = {"jdbc:postgresql://127.0.0.1:5432/test", "postgres", "", "public"};
+		System.arraycopy(args, 0, params, 0, Math.min(args.length, params.length));
+		DbPool pool = new DbPool("example", 2, new JdbcBean("org.postgresql.Driver", params[0], params[1], params[2], params[3]));
 		Connection conn = pool.getFromPool();
 		ResultSet rs = conn.createStatement().executeQuery("SHOW search_path");
 		rs.next();

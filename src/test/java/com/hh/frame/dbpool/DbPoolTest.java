@@ -23,17 +23,17 @@ public class DbPoolTest {
 
 	// 在一个会结束的线程里借连接, 返回连接或异常
 	private Object borrow() throws Exception {
-		Object[] r = new Object[1];
+		Object[] result = new Object[1];
 		Thread t = new Thread(() -> {
 			try {
-				r[0] = pool.getFromPool();
+				result[0] = pool.getFromPool();
 			} catch (RuntimeException e) {
-				r[0] = e;
+				result[0] = e;
 			}
 		});
 		t.start();
 		t.join();
-		return r[0];
+		return result[0];
 	}
 
 	@After
